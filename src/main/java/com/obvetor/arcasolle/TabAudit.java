@@ -429,7 +429,7 @@ public class TabAudit extends Fragment {
 	 * The result has no leading zeros, so its length varies with the value. getAuditString relies
 	 * on that length to find the date fields.
 	 */
-	public String HexToBinary(String Hex) {
+	public static String HexToBinary(String Hex) {
      	int i = Integer.parseInt(Hex, 16);
      	String Bin = Integer.toBinaryString(i);
 
