@@ -177,9 +177,10 @@ public class TabAudit extends Fragment {
 			hour_hour = hour_array[0];
 	    	if(hour_hour.length()<2)
 	    		hour_hour = "0"+hour_hour;
+	    	// Dividing by 100.0 drops a trailing zero: 930 gives "9.3", whose minute is 30.
 	    	hour_minute = hour_array[1];
 	    	if(hour_minute.length()<2)
-	    		hour_minute = "0"+hour_minute;
+	    		hour_minute = hour_minute+"0";
 	    	hour = hour_hour+":"+hour_minute;
 	    	
 	    	//GET DATE

@@ -394,9 +394,9 @@ public class TabSettings extends Fragment {
 			}
 			Log.i("REG USERS", registered_users);
 			// The regex "|" matches the empty string, so this splits between characters. Indices 1
-			// to 10 are read below, so the array is expected to hold one element ahead of the ten
-			// digits. Digit 1 maps to user9, down to digit 9 for user1 and digit 10 for master.
-			final String user[] = registered_users.split("|");
+			// to 10 are read below, so a blank is put ahead of the ten digits. Digit 1 maps to
+			// user9, down to digit 9 for user1 and digit 10 for master.
+			final String user[] = (" "+registered_users).split("|");
 			
 			TabSettings.this.getActivity().runOnUiThread(new Runnable() {
 				
