@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,7 +68,7 @@ public abstract class Screens {
 	/** The screen that the given one has just asked for. */
 	protected <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return open(screen, intent);
 	}
 
