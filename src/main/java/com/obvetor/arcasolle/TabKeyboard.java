@@ -84,6 +84,9 @@ public class TabKeyboard extends Fragment {
 						if(code.length() == 0) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.code_empty), Toast.LENGTH_SHORT).show();
 						}
+						else if(mGatt == null) {
+							Toast.makeText(getActivity(), getResources().getString(R.string.no_lock), Toast.LENGTH_SHORT).show();
+						}
 						else {
 							mthread = new Thread(new SendCode(getActivity(), code));
 							mthread.start();

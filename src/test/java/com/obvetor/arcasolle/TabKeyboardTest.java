@@ -48,4 +48,13 @@ public class TabKeyboardTest extends Screens {
 		assertEquals(2, entries.getAdapter().getCount());
 		assertTrue(entries.getAdapter().getItem(0).toString().endsWith(" - Opened by Bluetooth user"));
 	}
+
+	@Test
+	public void noPairedLock() {
+		open(TabHolder.class, new android.content.Intent());
+		waitForToast("No paired lock found");
+		type(tab(0), "12OK");
+		assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertTrue(TabHolder.mCharacteristics.isEmpty());
+	}
 }
