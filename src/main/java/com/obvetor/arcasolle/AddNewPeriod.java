@@ -141,7 +141,9 @@ public class AddNewPeriod extends Activity {
 				// instead of grey.
 				to.setBackgroundColor(Color.parseColor("#00aaaaaa"));
 
-				which_picker = "from";
+				// Empty while the pickers are moved to the stored end, so that they rewrite
+				// neither field; set once they show it.
+				which_picker = "";
 				if (from_time != null && from_time.getText().length() > 0) {
 					// Stripping ':', '-' and ' ' leaves "ddMMyyyyHHmm" (12 chars): day 0-2, month
 					// 2-4, year 4-8, hour 8-10, minute 10-12.
@@ -157,6 +159,7 @@ public class AddNewPeriod extends Activity {
 							Integer.parseInt(tm.substring(0, 2)),
 							dateSetListener);
 				}
+				which_picker = "from";
 			}
 		});
 		to.setOnClickListener(new OnClickListener() {
@@ -167,7 +170,7 @@ public class AddNewPeriod extends Activity {
 					pickers.setVisibility(View.VISIBLE);
 				}
 
-				which_picker = "to";
+				which_picker = "";
 
 				from.setBackgroundColor(Color.parseColor("#00aaaaaa"));
 				to.setBackgroundColor(Color.parseColor("#aaaaaa"));
@@ -183,6 +186,7 @@ public class AddNewPeriod extends Activity {
 							Integer.parseInt(tm.substring(0, 2)),
 							dateSetListener);
 				}
+				which_picker = "to";
 			}
 		});
 
@@ -295,6 +299,8 @@ public class AddNewPeriod extends Activity {
 												}
 											});
 
+							// Only OK, which clears both ends, closes the alert.
+							builder.setCancelable(false);
 							AlertDialog dialog = builder.create();
 							dialog.show();
 						}
@@ -321,6 +327,7 @@ public class AddNewPeriod extends Activity {
 											}
 										});
 
+						builder.setCancelable(false);
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
@@ -431,6 +438,8 @@ public class AddNewPeriod extends Activity {
 											}
 										});
 
+						// Only OK, which clears both ends, closes the alert.
+						builder.setCancelable(false);
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
@@ -455,6 +464,7 @@ public class AddNewPeriod extends Activity {
 										}
 									});
 
+					builder.setCancelable(false);
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}

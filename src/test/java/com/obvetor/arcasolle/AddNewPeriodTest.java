@@ -6,10 +6,12 @@ import android.widget.ListView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class AddNewPeriodTest extends Screens {
 
@@ -44,10 +46,23 @@ public class AddNewPeriodTest extends Screens {
 	}
 
 	@Test
+	public void tappingTheRowsKeepsTheirDatesAndTimes() {
+		View form = open(LockingPeriodsTest.periodsFromTheLock(this), 1);
+		click(form, R.id.to_ap);
+		click(form, R.id.from_ap);
+		click(form, R.id.to_ap);
+		assertEquals("01-01-2027 07:00", text(form, R.id.from_time_ap));
+		assertEquals("02-01-2027 19:00", text(form, R.id.to_time_ap));
+	}
+
+	@Test
 	public void anEndBeforeTheStartAlerts() {
 		View form = open(LockingPeriodsTest.periodsFromTheLock(this), 2);
 		set(form, R.id.from_ap, 2027, 3, 10, 6, 30);
 		set(form, R.id.to_ap, 2027, 3, 9, 6, 30);
 		assertEquals("The end must be after the start.", latestAlert());
+		// Back leaves the alert up: only its OK, which clears both ends, closes it.
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
