@@ -151,9 +151,9 @@ public class DayLocking extends Activity {
 				// being edited.
 				to.setBackgroundColor(Color.parseColor("#00aaaaaa"));
 				
-				// which_picker is set before the picker is moved, so any time-change callback from
-				// the next two calls writes into the field being edited.
-				which_picker = "from";
+				// which_picker stays empty while the picker is moved to the stored time, so the
+				// hour set with the old minute is neither written nor checked; it is set after.
+				which_picker = "";
 				if(from_time != null && from_time.length()>0){					
 					// Relies on the text being "HH:MM" with a two-digit hour, so removing the
 					// colon leaves four digits.
@@ -161,6 +161,7 @@ public class DayLocking extends Activity {
 					time_picker.setCurrentHour(Integer.parseInt(tm.substring(0, 2)));
 					time_picker.setCurrentMinute(Integer.parseInt(tm.substring(2, 4)));					
 				}
+				which_picker = "from";
 			}
 		});
 		
@@ -170,7 +171,7 @@ public class DayLocking extends Activity {
 				if(!time_picker.isShown())
 					time_picker.setVisibility(View.VISIBLE);
 							
-				which_picker = "to";
+				which_picker = "";
 				from.setBackgroundColor(Color.parseColor("#00aaaaaa"));
 				to.setBackgroundColor(Color.parseColor("#aaaaaa"));
 				
@@ -179,6 +180,7 @@ public class DayLocking extends Activity {
 					time_picker.setCurrentHour(Integer.parseInt(tm.substring(0, 2)));
 					time_picker.setCurrentMinute(Integer.parseInt(tm.substring(2, 4)));
 				}
+				which_picker = "to";
 			}
 		});
 		
@@ -234,6 +236,8 @@ public class DayLocking extends Activity {
 						               dialog.dismiss();
 						           }
 						        });
+						// Only OK closes the alert, so the refused times are always cleared.
+						builder.setCancelable(false);
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}

@@ -7,9 +7,11 @@ import android.widget.Switch;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DayLockingTest extends Screens {
@@ -49,6 +51,21 @@ public class DayLockingTest extends Screens {
 		click(page, R.id.to_dl);
 		clock.setHour(11);
 		assertEquals("The end must be after the start.", latestAlert());
+		// Back leaves the alert up: only its OK, which clears both times, closes it.
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void tappingATimeWithinTheHourAlertsNothing() {
+		lock.weekly(2, 1010, 1050);
+		View page = tuesday().getWindow().getDecorView();
+		setTime((TimePicker) page.findViewById(R.id.timePicker1), 9, 55);
+		click(page, R.id.from_dl);
+		click(page, R.id.to_dl);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("10:10", text(page, R.id.from_time));
+		assertEquals("10:50", text(page, R.id.to_time));
 	}
 
 	@Test
