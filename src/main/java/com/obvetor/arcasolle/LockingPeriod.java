@@ -201,12 +201,11 @@ public class LockingPeriod extends Activity
 	    
 	    protected void setNextMonth() {
 	    	        // From the last month this moves to the first month of the next year, day 1.
-	    	        // Otherwise only MONTH is changed.
+	    	        // Otherwise MONTH goes up by one, a day past its end becoming its last day.
 	    	        if (month.get(GregorianCalendar.MONTH) == month.getActualMaximum(GregorianCalendar.MONTH)) {
 	    	            month.set((month.get(GregorianCalendar.YEAR) + 1), month.getActualMinimum(GregorianCalendar.MONTH), 1);
 	    	        } else {
-	    	            month.set(GregorianCalendar.MONTH,
-	    	                    month.get(GregorianCalendar.MONTH) + 1);
+	    	            month.add(GregorianCalendar.MONTH, 1);
 	    	        }
 
 	    	    }
@@ -264,11 +263,11 @@ public class LockingPeriod extends Activity
 	    	  protected void setPreviousMonth() {
 	    	        if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
 	    	            // From the first month this moves to the last month of the previous year,
-	    	            // day 1. Otherwise only MONTH is changed.
+	    	            // day 1. Otherwise MONTH goes down by one, a day past its end becoming its
+	    	            // last day.
 	    	            month.set((month.get(GregorianCalendar.YEAR) - 1), month.getActualMaximum(GregorianCalendar.MONTH), 1);
 	    	        } else {
-	    	            month.set(GregorianCalendar.MONTH,
-	    	                    month.get(GregorianCalendar.MONTH) - 1);
+	    	            month.add(GregorianCalendar.MONTH, -1);
 	    	        }
 	    	    }
 	    	  protected void showToast(String string) {
@@ -330,6 +329,9 @@ public class LockingPeriod extends Activity
 	 						wLocking = charas.get(r);
 	 					}
 	 				 } 
+	 				 // Without it, as with no lock connected, there is nothing to read or show.
+	 				 if(wLocking == null)
+	 					 return;
 				    
 				    	// Day indexes 0..6 are written as the two hex digits "00".."06". The first
 				    	// byte of the reply is later read back as the day code for getDayName.

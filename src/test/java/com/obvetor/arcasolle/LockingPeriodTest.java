@@ -6,10 +6,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -52,7 +55,7 @@ public class LockingPeriodTest extends Screens {
 	}
 
 	@Test
-	public void calendarFollowsPreviousAndNext() {
+	public void calendarFollowsPreviousAndNext() throws ReflectiveOperationException {
 		LockingPeriod screen = openFromSettings();
 		View page = screen.getWindow().getDecorView();
 		GridView grid = (GridView) screen.findViewById(R.id.gridview);
@@ -82,5 +85,16 @@ public class LockingPeriodTest extends Screens {
 		assertEquals(View.VISIBLE, days.getView(blanks + 14, null, grid).findViewById(R.id.date_icon).getVisibility());
 		assertEquals("15", text(days.getView(blanks + 14, null, grid), R.id.date));
 		assertEquals(View.INVISIBLE, days.getView(blanks + 13, null, grid).findViewById(R.id.date_icon).getVisibility());
+
+		// From the 31st, a shorter month comes next or before all the same.
+		Field shown = LockingPeriod.class.getDeclaredField("month");
+		shown.setAccessible(true);
+		GregorianCalendar calendar = (GregorianCalendar) shown.get(screen);
+		calendar.set(2027, Calendar.JANUARY, 31);
+		click(page, R.id.next);
+		assertEquals("February, 2027", text(page, R.id.title));
+		calendar.set(2027, Calendar.MARCH, 31);
+		click(page, R.id.previous);
+		assertEquals("February, 2027", text(page, R.id.title));
 	}
 }
