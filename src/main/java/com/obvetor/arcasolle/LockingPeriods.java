@@ -60,13 +60,15 @@ public class LockingPeriods extends Activity {
 					long id)
 			{
 				//go to locking period
-				if(prds_lock.get(position).toString().length() > 1)
+				// The tapped row is read from the list shown, as a resume may have started a new
+				// prds_lock before the shown one is replaced.
+				if(parent.getItemAtPosition(position).toString().length() > 1)
 				 {
 					 Intent intent = new Intent(LockingPeriods.this, AddNewPeriod.class);
 					
-					if(!prds_lock.get(position).toString().equalsIgnoreCase(getString(R.string.add_period)))
+					if(!parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.add_period)))
 					{
-						intent.putExtra("perio", prds_lock.get(position).toString());
+						intent.putExtra("perio", parent.getItemAtPosition(position).toString());
 						intent.putExtra("pos", position);
 						startActivity(intent);
 					}else
@@ -108,6 +110,9 @@ public class LockingPeriods extends Activity {
 									wLocking = charas.get(r);
 								}
 							 } 
+							// Without it, as with no lock connected, nothing is read or kept.
+							if(wLocking == null)
+								return;
 							
 							// Same slot scan and decoding as in LockingPeriod. For example, 0x0384
 							// shows as 09:00, and a date of 0x30AC as 12-05-2024.
@@ -123,7 +128,10 @@ public class LockingPeriods extends Activity {
 									Thread.sleep(200);
 								} catch (Exception e) 
 								{
-									break;
+									// Left before the scan ended: what was read is dropped, so the
+									// next resume reads every slot again.
+									TabHolder.prds.clear();
+									return;
 								}
 								TabKeyboard.readCharacteristic(wLocking);
 								
@@ -132,7 +140,8 @@ public class LockingPeriods extends Activity {
 									Thread.sleep(200);
 								} catch (Exception e) 
 								{
-									break;
+									TabHolder.prds.clear();
+									return;
 								}
 								
 								String vlu2 = TabKeyboard.bytesToHex(wLocking.getValue());
@@ -279,7 +288,7 @@ public class LockingPeriods extends Activity {
 	protected void onPause() 
 	{
 		// Interrupting makes a pending Thread.sleep in getWL throw, which ends the slot scan
-		// early.
+		// early and leaves the periods to be read again.
 		getWeeklyLocking.interrupt();
 		super.onPause();
 	}

@@ -37,4 +37,19 @@ public class LockingPeriodsTest extends Screens {
 		assertTrue(((Switch) form.findViewById(R.id.exception_switch)).isChecked());
 		assertEquals(View.VISIBLE, form.findViewById(R.id.delete_period).getVisibility());
 	}
+
+	@Test
+	public void leavingDuringTheScanReadsTheLockAgainOnReturn() {
+		lock.period(0x10, 800, SafeLock.date(2026, 12, 24), 2000, SafeLock.date(2026, 12, 26), false)
+				.period(0x11, 700, SafeLock.date(2027, 1, 1), 1900, SafeLock.date(2027, 1, 2), true);
+		launch();
+		LockingPeriods screen = open(LockingPeriods.class, new Intent());
+		waitFor(() -> TabHolder.prds.size() == 1);
+		controller(screen).pause();
+		waitFor(() -> TabHolder.prds.isEmpty());
+		controller(screen).resume();
+		ListView periods = (ListView) screen.findViewById(R.id.periods);
+		waitFor(() -> periods.getAdapter() != null);
+		assertEquals(3, periods.getAdapter().getCount());
+	}
 }

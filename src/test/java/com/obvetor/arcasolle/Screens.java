@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +35,12 @@ public abstract class Screens {
 
 	protected final SafeLock lock = new SafeLock();
 	private final List<ActivityController<?>> opened = new ArrayList<>();
+	/** Exceptions that no thread caught: on a phone, each one ends the app. */
+	protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void freshStart() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		TabHolder.day_lock = new ArrayList<>();
 		TabHolder.prds.clear();
 		TabHolder.apply_changes = false;
@@ -48,7 +52,16 @@ public abstract class Screens {
 	@After
 	public void closeScreens() {
 		for (ActivityController<?> screen : opened)
-			screen.destroy();
+			if (!screen.get().isDestroyed())
+				screen.destroy();
+	}
+
+	/** The controller of a screen opened here, to pause, resume or leave it. */
+	protected ActivityController<?> controller(Activity screen) {
+		for (ActivityController<?> controller : opened)
+			if (controller.get() == screen)
+				return controller;
+		throw new AssertionError("not opened here");
 	}
 
 	/** Pairs the lock, launches the tab screen and waits for the connection. */
