@@ -89,6 +89,9 @@ public class WeeklyLocking extends Activity {
 						wLocking = charas.get(i);
 					}
 				}
+				// Without it, as with no lock connected, no day is read or kept.
+				if (wLocking == null)
+					return;
 				
 				// Fill weekly locking data.
 				String[] allDays = (getString(R.string.mon)+","+getString(R.string.tue)+","+getString(R.string.wed)+","+getString(R.string.thu)+","+getString(R.string.fri)+","+getString(R.string.sat)+","+getString(R.string.sun)).split(",");
@@ -108,17 +111,20 @@ public class WeeklyLocking extends Activity {
 					wLocking.setValue(TabKeyboard.hexStringToByteArray("0"+i));
 					TabKeyboard.writeCharacteristic(wLocking);
 					// The pause lets the write, and later the read, finish before the value is
-					// used. An interrupt here stops the loop for the rest of the days.
+					// used. An interrupt here, as the screen is left, drops the days, so that the
+					// next resume asks for all of them again.
 					try {
 						Thread.sleep(200);
 					} catch (Exception ex) {
-						break;
+						TabHolder.day_lock.clear();
+						return;
 					}
 					TabKeyboard.readCharacteristic(wLocking);
 					try {
 						Thread.sleep(200);
 					} catch (Exception ex) {
-						break;
+						TabHolder.day_lock.clear();
+						return;
 					}
 					
 					String vlu = TabKeyboard.bytesToHex(wLocking.getValue());

@@ -34,4 +34,18 @@ public class WeeklyLockingTest extends Screens {
 		assertEquals("09:00", text(day.getWindow().getDecorView(), R.id.from_time));
 		assertEquals("14:00", text(day.getWindow().getDecorView(), R.id.to_time));
 	}
+
+	@Test
+	public void leavingDuringTheQueryAsksTheLockAgainOnReturn() {
+		lock.weekly(6, 900, 1400);
+		launch();
+		WeeklyLocking screen = open(WeeklyLocking.class, new Intent());
+		waitFor(() -> TabHolder.day_lock.size() == 7);
+		controller(screen).pause();
+		waitFor(() -> TabHolder.day_lock.isEmpty());
+		controller(screen).resume();
+		ListView days = (ListView) screen.findViewById(R.id.week_days);
+		waitFor(() -> days.getAdapter() != null);
+		assertEquals("09:00 - 14:00", ((Map<?, ?>) days.getAdapter().getItem(5)).get("ENDIS"));
+	}
 }
