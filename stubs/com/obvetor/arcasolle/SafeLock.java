@@ -18,8 +18,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -35,6 +37,7 @@ public class SafeLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
 	private final String[] codes = new String[10];
 	private final List<byte[]> audit = new ArrayList<>();
 	private final Map<Integer, byte[]> records = new HashMap<>();
+	private final Set<String> silent = new HashSet<>();
 	private int delay, window;
 
 	/** user 0 is the master, 1 to 9 the users. */
@@ -74,6 +77,12 @@ public class SafeLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
 	public SafeLock period(int slot, int start, int startDate, int end, int endDate, boolean exception) {
 		records.put(slot, new byte[] {(byte) slot, (byte) (start >> 8), (byte) start, (byte) (startDate >> 8), (byte) startDate,
 				(byte) (end >> 8), (byte) end, (byte) (endDate >> 8), (byte) endDate, (byte) (exception ? 1 : 0)});
+		return this;
+	}
+
+	/** Leaves the app's writes to a characteristic ("fa07", say) unanswered, as a slow lock does. */
+	public SafeLock silent(String id) {
+		silent.add(id);
 		return this;
 	}
 
@@ -153,6 +162,8 @@ public class SafeLock implements ShadowBluetoothDevice.BluetoothGattConnectionIn
 	private synchronized void answer(BluetoothGattCharacteristic chara) {
 		String id = chara.getUuid().toString().substring(4, 8);
 		byte[] in = chara.getValue();
+		if (silent.contains(id))
+			return;
 		switch (id) {
 			case "fa01":
 				delay = in[0] & 0xFF;

@@ -1,6 +1,7 @@
 package com.obvetor.arcasolle;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -71,6 +72,11 @@ public class TabAudit extends Fragment {
 	
 	public Thread getCaseValues = new Thread(new Runnable() {
     	public void run() {
+    		// Without it, as with no lock connected, there is nothing to read.
+    		if(auditChar == null)
+    			return;
+    		// Kept, as the tab may be left, and the fragment lose its activity, before the end.
+    		final Activity activity = getActivity();
     		//READ AUDIT ENTRIES ONE BY ONE UNTIL AN EMPTY ONE (FFFFFFFFFF) IS FOUND
     		audit_array = new ArrayList<String>();
             // At most 99 entries are read, indexes 0 to 98.
@@ -109,7 +115,8 @@ public class TabAudit extends Fragment {
             		{
             			break;
             		}
-            		if(bytesToHex(auditChar.getValue()).contains("FFFFFFFFFF"))
+            		// A read that still has not come back ends the list as an empty slot does.
+            		if(bytesToHex(auditChar.getValue()).contains("FFFFFFFFFF") || bytesToHex(auditChar.getValue()).length() < 10)
         				break;
             		audit_array.add(getAuditString(bytesToHex(auditChar.getValue())));
         		}
@@ -118,13 +125,13 @@ public class TabAudit extends Fragment {
         	}
             
             // The adapter and views may only be touched on the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 	// An empty list shows the no_audit text instead of the list.
                 	if(audit_array.size()>0)
                 	{
-                		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),R.layout.audit_lv_layout,R.id.text1,audit_array);
+                		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,R.layout.audit_lv_layout,R.id.text1,audit_array);
                 		progress.setVisibility(View.GONE);
                 		lv_audit.setDivider(null);
                 		lv_audit.setAdapter(adapter);
@@ -445,9 +452,10 @@ public class TabAudit extends Fragment {
 		// Interrupting wakes the reader from its sleep, which breaks its loop.
 		mthread.interrupt();
 		
-		// Clearing here makes the next creation start from an empty list.
+		// A new list here makes the next creation start from an empty one, and leaves the list
+		// that the reader may still be adding to, or the adapter showing, to them alone.
 		if(audit_array!=null && audit_array.size()>0)
-			audit_array.clear();
+			audit_array = new ArrayList<String>();
 		
 		super.onPause();
 	}

@@ -84,7 +84,8 @@ public class TabKeyboard extends Fragment {
 						if(code.length() == 0) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.code_empty), Toast.LENGTH_SHORT).show();
 						}
-						else if(mGatt == null) {
+						// Connected but with no code characteristic found yet counts as no lock too.
+						else if(mGatt == null || getCharacteristic("fa03") == null) {
 							Toast.makeText(getActivity(), getResources().getString(R.string.no_lock), Toast.LENGTH_SHORT).show();
 						}
 						else {
@@ -248,11 +249,14 @@ public class TabKeyboard extends Fragment {
 	}
 	
 	public static void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		mGatt.readCharacteristic(characteristic);
+		// A reader that outlives the screen, and so the connection, reads nothing.
+		if(mGatt != null)
+			mGatt.readCharacteristic(characteristic);
 	}
 	
 	public static void writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		mGatt.writeCharacteristic(characteristic);
+		if(mGatt != null)
+			mGatt.writeCharacteristic(characteristic);
 	}
 	
 	public static String decToHex(int dec) {

@@ -31,4 +31,25 @@ public class TabAuditTest extends Screens {
 		waitFor(() -> audit.findViewById(R.id.no_audit).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, audit.findViewById(R.id.progress).getVisibility());
 	}
+
+	@Test
+	public void aReadThatDoesNotComeBackEndsTheList() {
+		lock.audit(SafeLock.date(2026, 12, 1), 930, 0x08).silent("fa07");
+		launch();
+		View audit = tab(1);
+		waitFor(() -> audit.findViewById(R.id.no_audit).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void leavingBeforeTheReaderEndsCrashesNothing() {
+		lock.audit(SafeLock.date(2026, 12, 1), 930, 0x08);
+		TabHolder tabs = launch();
+		View progress;
+		// Holding the lock's monitor keeps its answer, and so the reader, waiting until the screen is gone.
+		synchronized (lock) {
+			progress = tab(1).findViewById(R.id.progress);
+			controller(tabs).pause().stop().destroy();
+		}
+		waitFor(() -> progress.getVisibility() == View.GONE);
+	}
 }
