@@ -1,6 +1,7 @@
 package com.obvetor.arcasolle;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -255,8 +256,9 @@ public class TabSettings extends Fragment {
 				String wt = TabKeyboard.decToHex(TabSettings.this.od_pk.getCheckedItemPosition()+1).substring(6, 8);
 				mRecipes = recipes.getText().toString();
 				mBody = body.getText().toString();
-				// add(index, value) inserts rather than replaces. Each press puts four new entries
-				// at the front and pushes earlier ones to index 4 onward.
+				// Each press replaces what an earlier one left, so the list holds these four
+				// entries alone.
+				sett.clear();
 				sett.add(0, dt);
 				sett.add(1, wt);
 				sett.add(2, "0");
@@ -374,15 +376,25 @@ public class TabSettings extends Fragment {
 		
 		@Override
 		public void run() {
+			// Without them, as with no lock connected, there is nothing to read.
+			if(usersChar == null || dtChar == null || wtChar == null)
+				return;
+			// Kept, as the tab may be left, and the fragment lose its activity, before the end.
+			final Activity activity = TabSettings.this.getActivity();
 			// Each read request is followed by a 200 ms wait before getValue() is taken.
 			TabKeyboard.readCharacteristic(usersChar);
 			try{
 				Thread.sleep(200);
 			}
 			catch(Exception e){};
+			// A read that has not come back leaves the tab as it is.
+			if(usersChar.getValue() == null)
+				return;
 			String registered_users, rev;
-			// swap the two bytes of the value before converting to a bit string
-			rev = bytesToHex(usersChar.getValue()).substring(2, 4)+bytesToHex(usersChar.getValue()).substring(0, 2);
+			// swap the two bytes of the value before converting to a bit string; a value of one
+			// byte has no high byte, which is taken as 00.
+			String users_hex = bytesToHex(usersChar.getValue()) + "00";
+			rev = users_hex.substring(2, 4)+users_hex.substring(0, 2);
 			// HexToBinary drops leading zeros, hence the padding below. For example, bytes 05 02
 			// are swapped to "0205", which is 517, giving "1000000101". A value of 0x0003 gives
 			// "11", padded to "0000000011".
@@ -393,75 +405,76 @@ public class TabSettings extends Fragment {
 				registered_users = "0"+registered_users;
 			}
 			Log.i("REG USERS", registered_users);
-			// The regex "|" matches the empty string, so this splits between characters. Indices 1
-			// to 10 are read below, so a blank is put ahead of the ten digits. Digit 1 maps to
-			// user9, down to digit 9 for user1 and digit 10 for master.
-			final String user[] = (" "+registered_users).split("|");
+			// The regex "(?!^)" matches between characters but not at the start, so every runtime
+			// gives one element a character. Indices 1 to 10 are read below, so a blank is put
+			// ahead of the ten digits. Digit 1 maps to user9, down to digit 9 for user1 and digit
+			// 10 for master.
+			final String user[] = (" "+registered_users).split("(?!^)");
 			
-			TabSettings.this.getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@SuppressWarnings("deprecation")
 				@Override
 				public void run() {
 					if(user[1].equalsIgnoreCase("1")){
-						user9.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user9.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user9.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user9.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[2].equalsIgnoreCase("1")){
-						user8.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user8.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user8.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user8.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[3].equalsIgnoreCase("1")){
-						user7.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user7.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user7.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user7.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[4].equalsIgnoreCase("1")){
-						user6.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user6.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user6.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user6.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[5].equalsIgnoreCase("1")){
-						user5.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user5.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user5.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user5.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[6].equalsIgnoreCase("1")){
-						user4.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user4.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user4.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user4.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[7].equalsIgnoreCase("1")){
-						user3.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user3.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user3.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user3.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[8].equalsIgnoreCase("1")){
-						user2.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user2.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user2.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user2.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[9].equalsIgnoreCase("1")){
-						user1.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						user1.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						user1.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
+						user1.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );
 					}
 					if(user[10].equalsIgnoreCase("1")){
-						master.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
+						master.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.locked) ,null ,null ,null );
 					}
 					else{
-						master.setCompoundDrawablesWithIntrinsicBounds(TabSettings.this.getActivity().getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );	
+						master.setCompoundDrawablesWithIntrinsicBounds(activity.getResources().getDrawable( R.drawable.unlocked) ,null ,null ,null );	
 					}
 				}
 			});
@@ -471,8 +484,8 @@ public class TabSettings extends Fragment {
 				Thread.sleep(200);
 			}
 			catch(Exception e){};
-				// If getValue() is null, bytesToHex returns "00", so this becomes 0.
-				delT = Integer.parseInt(bytesToHex(dtChar.getValue()), 16);
+				// A read that has not come back gives -1, which leaves the picker unset.
+				delT = dtChar.getValue() == null ? -1 : Integer.parseInt(bytesToHex(dtChar.getValue()), 16);
 			
 			
 			TabKeyboard.readCharacteristic(wtChar);
@@ -483,7 +496,7 @@ public class TabSettings extends Fragment {
 			winT = Integer.parseInt(bytesToHex(wtChar.getValue()), 16);
 			
 			
-			TabSettings.this.getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
