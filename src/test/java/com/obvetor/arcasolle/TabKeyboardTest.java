@@ -1,10 +1,13 @@
 package com.obvetor.arcasolle;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,14 +50,28 @@ public class TabKeyboardTest extends Screens {
 		waitFor(() -> entries.getAdapter() != null);
 		assertEquals(2, entries.getAdapter().getCount());
 		assertTrue(entries.getAdapter().getItem(0).toString().endsWith(" - Opened by Bluetooth user"));
+
+		// Connected, but with the lock's characteristics not found yet
+		TabHolder.mCharacteristics.clear();
+		type(tab(0), "12OK");
+		waitForToast("No paired lock found");
 	}
 
 	@Test
-	public void noPairedLock() {
-		open(TabHolder.class, new android.content.Intent());
+	public void noPairedLock() throws InterruptedException {
+		open(TabHolder.class, new Intent());
 		waitForToast("No paired lock found");
 		type(tab(0), "12OK");
 		assertEquals(2, org.robolectric.shadows.ShadowToast.shownToastCount());
 		assertTrue(TabHolder.mCharacteristics.isEmpty());
+
+		// The other tabs and the locking screens find nothing to read, and their readers end quietly.
+		tab(1);
+		tab(2);
+		open(LockingPeriod.class, new Intent());
+		open(LockingPeriods.class, new Intent());
+		open(WeeklyLocking.class, new Intent());
+		Thread.sleep(600);
+		assertEquals(Collections.emptyList(), crashes);
 	}
 }
