@@ -161,8 +161,7 @@ public class TabSettings extends Fragment {
 			body.setText(msg_body);
 		}
 		
-		// The literal 160 must match max_body.
-		chars_left.setText(" "+(160-body.getText().length()));
+		chars_left.setText(" "+(max_body-body.getText().length()));
 		
 		mail_config= (ImageView) v.findViewById(R.id.set_up_mail_img);
 		master = (Button) v.findViewById(R.id.masteruser);
