@@ -31,7 +31,7 @@ public class LockingPeriods extends Activity {
 	
 	private ArrayList<BluetoothGattCharacteristic> charas = new ArrayList <BluetoothGattCharacteristic> ();
 	private BluetoothGattCharacteristic wLocking;
-	private Thread getWeeklyLocking;
+	private Thread getLockingPeriods;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -50,8 +50,8 @@ public class LockingPeriods extends Activity {
 		progr = (ProgressBar) findViewById(R.id.progress2);
 		
 		//check locking from device
-		getWeeklyLocking = new Thread(getWL);
-        getWeeklyLocking.start();
+		getLockingPeriods = new Thread(getLP);
+        getLockingPeriods.start();
 		
         periods.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -94,7 +94,7 @@ public class LockingPeriods extends Activity {
         });
 	}
 	
-	public Thread getWL = new Thread(new Runnable() 
+	public Thread getLP = new Thread(new Runnable() 
     {
     	public void run() 
 		{
@@ -280,16 +280,16 @@ public class LockingPeriods extends Activity {
 	    	                  });
 	    	            	 
 						
-	    	            	 getWeeklyLocking.interrupt();
+	    	            	 getLockingPeriods.interrupt();
     	   }
       });
     	 
 	@Override
 	protected void onPause() 
 	{
-		// Interrupting makes a pending Thread.sleep in getWL throw, which ends the slot scan
+		// Interrupting makes a pending Thread.sleep in getLP throw, which ends the slot scan
 		// early and leaves the periods to be read again.
-		getWeeklyLocking.interrupt();
+		getLockingPeriods.interrupt();
 		super.onPause();
 	}
 
