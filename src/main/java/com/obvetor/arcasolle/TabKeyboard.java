@@ -203,7 +203,7 @@ public class TabKeyboard extends Fragment {
 			SharedPreferences.Editor editor = activity.getSharedPreferences("ArcasOllePrefs", Context.MODE_PRIVATE).edit();
 			if(TabHolder.new_locale != null)
 				editor.putString("lang", TabHolder.new_locale);
-			editor.putString("MSG_RECIPES", TabSettings.mRecipes);
+			editor.putString("MSG_RECIPES", TabSettings.mRecipients);
 			editor.putString("MSG_BODY", TabSettings.mBody);
 			editor.commit();
 			TabHolder.apply_changes = false;

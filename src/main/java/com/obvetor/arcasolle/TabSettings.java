@@ -44,13 +44,13 @@ public class TabSettings extends Fragment {
 	private ArrayList<BluetoothGattCharacteristic> charas = new ArrayList<>();
 	private BluetoothGattCharacteristic usersChar, dtChar, wtChar;
 	private int delT, winT;
-	private EditText recipes, body;
+	private EditText recipients, body;
 	private TextView chars_left;
 	private int max_body = 160;
 	/**
 	 * These are static, so they are shared by all instances and outlive this fragment.
 	 */
-	public static String mRecipes = "", mBody = "";
+	public static String mRecipients = "", mBody = "";
 	public static List<String> sett = new ArrayList<String>();
 	
 	@SuppressLint("InflateParams")
@@ -146,16 +146,16 @@ public class TabSettings extends Fragment {
 		
 		td_pk = (ListView) v.findViewById(R.id.time_delay_pk);
 		od_pk = (ListView) v.findViewById(R.id.open_delay_pk);
-		recipes = (EditText) v.findViewById(R.id.recipes);
+		recipients = (EditText) v.findViewById(R.id.recipes);
 		body = (EditText) v.findViewById(R.id.body);
 		body.addTextChangedListener(mTextEditorWatcher);
 		chars_left = (TextView) v.findViewById(R.id.char_body_left);
 		
-		String msg_recipes = myPrefs.getString("MSG_RECIPES", null);
+		String msg_recipients = myPrefs.getString("MSG_RECIPES", null);
 		String msg_body = myPrefs.getString("MSG_BODY", null);
 		
-		if(msg_recipes!=null && msg_recipes.length()>0){
-			recipes.setText(msg_recipes);
+		if(msg_recipients!=null && msg_recipients.length()>0){
+			recipients.setText(msg_recipients);
 		}
 		if(msg_body!=null && msg_body.length()>0){
 			body.setText(msg_body);
@@ -253,7 +253,7 @@ public class TabSettings extends Fragment {
 				// The position is shifted by one because entries read 1..19. The read side undoes
 				// this with winT-1. No selection gives 0.
 				String wt = TabKeyboard.decToHex(TabSettings.this.od_pk.getCheckedItemPosition()+1).substring(6, 8);
-				mRecipes = recipes.getText().toString();
+				mRecipients = recipients.getText().toString();
 				mBody = body.getText().toString();
 				// Each press replaces what an earlier one left, so the list holds these four
 				// entries alone.
