@@ -366,18 +366,18 @@ public class LockingPeriod extends Activity
 									break;
 								}
 								
-								String vlu2 = TabKeyboard.bytesToHex(wLocking.getValue());
+								String vlu = TabKeyboard.bytesToHex(wLocking.getValue());
 								// The first byte (the day) is dropped. A day whose remaining bytes
 								// equal "0000096001" is not listed.
-								String realVal2 = vlu2.substring(2, vlu2.length());
-								if(!realVal2.equalsIgnoreCase("0000096001"))
+								String realVal = vlu.substring(2, vlu.length());
+								if(!realVal.equalsIgnoreCase("0000096001"))
 								{
 									String day;
 									
 									// Stored as the full hex reply plus the day name, joined by
 									// "-". The summary splits on "-" and decodes the times from
 									// the hex part.
-									day =  vlu2 + "-" + getDayName(vlu2.substring(0, 2));
+									day =  vlu + "-" + getDayName(vlu.substring(0, 2));
 									
 									
 									//put day on array
@@ -414,28 +414,28 @@ public class LockingPeriod extends Activity
 								break;
 							}
 				 			
-							String vlu2 = TabKeyboard.bytesToHex(wLocking.getValue());
+							String vlu = TabKeyboard.bytesToHex(wLocking.getValue());
 							
 							//If there is no data go out
-							if((vlu2.length() <= 5) || (	(vlu2.length() > 5) && (vlu2.substring(vlu2.length() - 2, vlu2.length()).equalsIgnoreCase("08"))))
+							if((vlu.length() <= 5) || (	(vlu.length() > 5) && (vlu.substring(vlu.length() - 2, vlu.length()).equalsIgnoreCase("08"))))
 							{
 								break;
 							}
 							
 							//get hour
-							String h_ini = "" + Integer.parseInt(vlu2.substring(2, 6), 16);
+							String h_ini = "" + Integer.parseInt(vlu.substring(2, 6), 16);
 							while(h_ini.length() < 4)
 							{
 								h_ini = "0" + h_ini;
 							}
-							String h_end = "" + Integer.parseInt(vlu2.substring(10, 14), 16);
+							String h_end = "" + Integer.parseInt(vlu.substring(10, 14), 16);
 							while(h_end.length() < 4)
 							{
 								h_end = "0" + h_end;
 							}
 							
 							//get the data
-							String d_ini = TabKeyboard.HexToBinary(vlu2.substring(6, 10));
+							String d_ini = TabKeyboard.HexToBinary(vlu.substring(6, 10));
 							// Fewer than 13 bits ends the scan. This also keeps the year slice,
 							// everything above the low 9 bits, at least 4 bits long.
 							if(d_ini.length() < 13)
@@ -456,7 +456,7 @@ public class LockingPeriod extends Activity
 									d_ini_y = "0" + d_ini_y;
 								}
 					
-							String d_end = TabKeyboard.HexToBinary(vlu2.substring(14, 18));
+							String d_end = TabKeyboard.HexToBinary(vlu.substring(14, 18));
 							if(d_end.length() < 13)
 								break;
 							String d_end_d = "" + Integer.parseInt(d_end.substring(d_end.length() - 5, d_end.length()), 2);

@@ -144,28 +144,28 @@ public class LockingPeriods extends Activity {
 									return;
 								}
 								
-								String vlu2 = TabKeyboard.bytesToHex(wLocking.getValue());
+								String vlu = TabKeyboard.bytesToHex(wLocking.getValue());
 								
 								//If there is no data go out
-								if((vlu2.length() <= 5) || (	(vlu2.length() > 5) && (vlu2.substring(vlu2.length() - 2, vlu2.length()).equalsIgnoreCase("08"))))
+								if((vlu.length() <= 5) || (	(vlu.length() > 5) && (vlu.substring(vlu.length() - 2, vlu.length()).equalsIgnoreCase("08"))))
 								{
 									break;
 								}
 								
 								//get hour
-								String h_ini = "" + Integer.parseInt(vlu2.substring(2, 6), 16);
+								String h_ini = "" + Integer.parseInt(vlu.substring(2, 6), 16);
 								while(h_ini.length() < 4)
 								{
 									h_ini = "0" + h_ini;
 								}
-								String h_end = "" + Integer.parseInt(vlu2.substring(10, 14), 16);
+								String h_end = "" + Integer.parseInt(vlu.substring(10, 14), 16);
 								while(h_end.length() < 4)
 								{
 									h_end = "0" + h_end;
 								}
 								
 								//get the data
-								String d_ini = TabKeyboard.HexToBinary(vlu2.substring(6, 10));
+								String d_ini = TabKeyboard.HexToBinary(vlu.substring(6, 10));
 								if(d_ini.length() < 13)
 									break;
 								String d_ini_d = "" + Integer.parseInt(d_ini.substring(d_ini.length() - 5, d_ini.length()), 2);
@@ -184,7 +184,7 @@ public class LockingPeriods extends Activity {
 										d_ini_y = "0" + d_ini_y;
 									}
 						
-								String d_end = TabKeyboard.HexToBinary(vlu2.substring(14, 18));
+								String d_end = TabKeyboard.HexToBinary(vlu.substring(14, 18));
 								if(d_end.length() < 13)
 									break;
 								String d_end_d = "" + Integer.parseInt(d_end.substring(d_end.length() - 5, d_end.length()), 2);
@@ -205,7 +205,7 @@ public class LockingPeriods extends Activity {
 									
 								// A trailing byte 01 marks the period with " EXC". The suffix
 								// stays in the text passed on as "perio".
-								if(vlu2.substring(vlu2.length() - 2, vlu2.length()).equalsIgnoreCase("01"))
+								if(vlu.substring(vlu.length() - 2, vlu.length()).equalsIgnoreCase("01"))
 								{
 									String date = d_ini_d + "-" + d_ini_m + "-20" + d_ini_y + " " + h_ini.substring(0, 2) + ":" + h_ini.substring(2, 4) + " - " +
 											d_end_d + "-" + d_end_m + "-20" + d_end_y + " " + h_end.substring(0, 2) + ":" + h_end.substring(2, 4) +

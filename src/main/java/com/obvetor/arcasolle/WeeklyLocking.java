@@ -23,7 +23,7 @@ public class WeeklyLocking extends Activity {
 	private ProgressBar progr;
 	private ListView days_lv;
 	private Button done;
-	private ArrayList<HashMap<String, String>> days_lock2;
+	private ArrayList<HashMap<String, String>> days_lock;
 	private ArrayList<BluetoothGattCharacteristic> charas = new ArrayList<BluetoothGattCharacteristic>();
 	private SimpleAdapter adapter;
 
@@ -51,7 +51,7 @@ public class WeeklyLocking extends Activity {
 		days_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent day_locking = new Intent(WeeklyLocking.this, DayLocking.class);
-				day_locking.putExtra("DAY_NAME", (String) days_lock2.get(position).get("DAY"));
+				day_locking.putExtra("DAY_NAME", (String) days_lock.get(position).get("DAY"));
 				startActivity(day_locking);
 			}
 		});
@@ -78,7 +78,7 @@ public class WeeklyLocking extends Activity {
 				Thread.sleep(300);
 			} catch (Exception ex) {
 			}
-			days_lock2 = new ArrayList<HashMap<String, String>>(2);
+			days_lock = new ArrayList<HashMap<String, String>>(2);
 			// The device is queried only when the shared day list is empty. Otherwise the cached
 			// rows are shown.
 			if ((TabHolder.day_lock == null) ||
@@ -176,10 +176,10 @@ public class WeeklyLocking extends Activity {
 					}
 				}
 				
-				days_lock2 = TabHolder.day_lock;
+				days_lock = TabHolder.day_lock;
 			} else {
-				days_lock2.clear();
-				days_lock2 = TabHolder.day_lock;
+				days_lock.clear();
+				days_lock = TabHolder.day_lock;
 			}
 
 			// Fill list view.
@@ -187,7 +187,7 @@ public class WeeklyLocking extends Activity {
 				@Override
 				public void run() {
 					String[] from = { "DAY", "ENDIS" };
-					adapter = new SimpleAdapter(getBaseContext(), days_lock2, R.layout.listview_week_days, from, new int[] { R.id.week_day, R.id.endis_lock });
+					adapter = new SimpleAdapter(getBaseContext(), days_lock, R.layout.listview_week_days, from, new int[] { R.id.week_day, R.id.endis_lock });
 					days_lv.setAdapter(adapter);
 					days_lv.setDivider(new ColorDrawable(Color.parseColor("#808080")));
 					days_lv.setDividerHeight(1);
