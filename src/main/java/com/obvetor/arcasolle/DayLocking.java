@@ -256,7 +256,7 @@ public class DayLocking extends Activity {
 					// ENDIS holds either the de_lock string or a range written as "HH:MM - HH:MM";
 					// dropping spaces and splitting on "-" gives both ends, e.g. "08:30 - 17:00"
 					// becomes "08:30" and "17:00".
-					String[] times = TabHolder.day_lock.get(i).get("ENDIS").toString().replace(" ", "").split("-");
+					String[] times = TabHolder.day_lock.get(i).get("ENDIS").replace(" ", "").split("-");
 					from_time.setText(times[0]);
 					to_time.setText(times[1]);
 				}

@@ -45,7 +45,7 @@ public class LockingPeriods extends Activity {
 		super.onResume();
 		
 		periods = (ListView) findViewById(R.id.periods);
-		separator = (View) findViewById(R.id.separator3_lps);
+		separator = findViewById(R.id.separator3_lps);
 		separator.setVisibility(View.INVISIBLE);
 		progr = (ProgressBar) findViewById(R.id.progress2);
 		

@@ -40,7 +40,7 @@ public class WeeklyLocking extends Activity {
 
 		days_lv = (ListView) findViewById(R.id.week_days);
 
-		separator = (View) findViewById(R.id.separator3);
+		separator = findViewById(R.id.separator3);
 		separator.setVisibility(View.INVISIBLE);
 
 		progr = (ProgressBar) findViewById(R.id.progress1);
@@ -51,7 +51,7 @@ public class WeeklyLocking extends Activity {
 		days_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent day_locking = new Intent(WeeklyLocking.this, DayLocking.class);
-				day_locking.putExtra("DAY_NAME", (String) days_lock.get(position).get("DAY"));
+				day_locking.putExtra("DAY_NAME", days_lock.get(position).get("DAY"));
 				startActivity(day_locking);
 			}
 		});
@@ -130,7 +130,7 @@ public class WeeklyLocking extends Activity {
 					String vlu = TabKeyboard.bytesToHex(wLocking.getValue());
 					
 					// Fill weekly locking data.
-					if (vlu.substring(2, vlu.length()).equalsIgnoreCase("0000096001") == true) {
+					if (vlu.substring(2, vlu.length()).equalsIgnoreCase("0000096001")) {
 						vlu = getString(R.string.de_lock);
 					} else if (vlu.length() > 3) {
 						// Two bytes are read as a hex number and shown as decimal HHMM digits. For
