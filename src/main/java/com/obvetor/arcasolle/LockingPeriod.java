@@ -372,16 +372,10 @@ public class LockingPeriod extends Activity
 								String realVal = vlu.substring(2, vlu.length());
 								if(!realVal.equalsIgnoreCase("0000096001"))
 								{
-									String day;
-									
 									// Stored as the full hex reply plus the day name, joined by
 									// "-". The summary splits on "-" and decodes the times from
 									// the hex part.
-									day =  vlu + "-" + getDayName(vlu.substring(0, 2));
-									
-									
-									//put day on array
-									weeklylocks.add(day);
+									weeklylocks.add(vlu + "-" + getDayName(vlu.substring(0, 2)));
 								}
 							
 							
@@ -501,7 +495,7 @@ public class LockingPeriod extends Activity
 								locksresume_pb.setVisibility(View.INVISIBLE);
 								locksresume_sv.setVisibility(View.VISIBLE);
 								
-								String res = new String("");
+								String res = "";
 								
 								if(weeklylocks != null && weeklylocks.size() > 0)
 								{
@@ -541,11 +535,7 @@ public class LockingPeriod extends Activity
 									
 				 	        		for(int i = 0; i < periodlocks.size(); i++)
 				 		            {
-				 	        			String date;
-				 	        			date = periodlocks.get(i);
-				 	        			
-				 	        			
-				 	        			res += "<br>   - " + date;
+				 	        			res += "<br>   - " + periodlocks.get(i);
 				 	        		}
 								
 				 	        	}

@@ -438,10 +438,7 @@ public class TabAudit extends Fragment {
 	 * on that length to find the date fields.
 	 */
 	public static String HexToBinary(String Hex) {
-     	int i = Integer.parseInt(Hex, 16);
-     	String Bin = Integer.toBinaryString(i);
-
-     	return Bin;
+     	return Integer.toBinaryString(Integer.parseInt(Hex, 16));
     }
 	
 	@Override

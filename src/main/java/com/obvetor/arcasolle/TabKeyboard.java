@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Set;
 
 /**
@@ -174,8 +173,7 @@ public class TabKeyboard extends Fragment {
 				for(int row = 0; row < 7; row++) {
 					// Rows 0 to 5 are Monday to Saturday, device days 01 to 06; row 6 is Sunday, 00.
 					String day = "0" + ((row + 1) % 7);
-					HashMap<String, String> dayy = TabHolder.day_lock.get(row);
-					String endis = dayy.get("ENDIS");
+					String endis = TabHolder.day_lock.get(row).get("ENDIS");
 					// A day whose read was cut short has no state, and is left as it is.
 					if(endis == null)
 						continue;

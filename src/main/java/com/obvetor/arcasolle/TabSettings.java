@@ -346,9 +346,7 @@ public class TabSettings extends Fragment {
 	 * gives "1000000101".
 	 */
 	String HexToBinary(String Hex) {
-		int i = Integer.parseInt(Hex, 16);
-		String Bin = Integer.toBinaryString(i);
-		return Bin;
+		return Integer.toBinaryString(Integer.parseInt(Hex, 16));
 	}
 	
 	private final TextWatcher mTextEditorWatcher = new TextWatcher() {
